@@ -16,7 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class NavigationBarSetup(
+internal class NavigationBarSetup(
     private val activity: MainActivity,
 ) : @Composable () -> Unit {
 

@@ -9,7 +9,7 @@ import nz.zentatia.nfcard.ui.MainScreen
 import nz.zentatia.nfcard.ui.PassportScreen
 import nz.zentatia.nfcard.ui.PassportState
 
-private class PageContent(
+internal class PageContent(
     private val activity: MainActivity,
 ) : @Composable (MainActivity.Page) -> Unit {
 

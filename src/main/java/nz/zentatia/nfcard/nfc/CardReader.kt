@@ -32,7 +32,7 @@ object CardReader {
             } catch (e: Exception) {
                 // A FeliCa error is recorded only while the card is still unrecognised, so it does
                 // not mask an earlier result.
-                if (card.isUnknownCard())
+                if (card.isUnknownCard)
                     card.setProperty(Spec.PROP.EXCEPTION, e)
             }
 

@@ -70,8 +70,8 @@ class NfcManager(private val activity: Activity) {
             intent.getParcelableExtra(NfcAdapter.EXTRA_TAG)
     }
 
-    fun isSupported(): Boolean = nfcAdapter != null
-    fun isEnabled(): Boolean = nfcAdapter != null && nfcAdapter.isEnabled
+    val isSupported: Boolean get() = nfcAdapter != null
+    val isEnabled: Boolean get() = nfcAdapter != null && nfcAdapter.isEnabled
 
     /**
      * -1 means no adapter, 1 means enabled and 0 means disabled.

@@ -12,6 +12,7 @@ import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import net.sf.scuba.smartcards.CardService
+import net.sf.scuba.tlv.TLVInputStream
 import org.jmrtd.BACKey
 import org.jmrtd.PACEKeySpec
 import org.jmrtd.PassportService
@@ -167,7 +168,8 @@ object PassportReader {
                 // Read DG13 (Optional Details)
                 val dg13Data: String? = readOptional("PassportReader", "DG13") {
                     val dg13In = service.getInputStream(PassportService.EF_DG13, maxBlockSize)
-                    val bytes = dg13In.readBytes()
+                    // The file is one TLV object: its value is the text.
+                    val bytes = TLVInputStream(dg13In).run { readTag(); readLength(); readValue() }
                     val content = if (bytes.isNotEmpty()) String(bytes, Charsets.UTF_8).trim() else null
                     Log.i(TAG, "=== DG13 (Optional Details) ===")
                     Log.i(TAG, "  rawSize=${bytes.size}")
@@ -178,7 +180,8 @@ object PassportReader {
                 // Read DG16 (Persons to Notify)
                 val dg16Data: String? = readOptional("PassportReader", "DG16") {
                     val dg16In = service.getInputStream(PassportService.EF_DG16, maxBlockSize)
-                    val bytes = dg16In.readBytes()
+                    // The file is one TLV object: its value is the text.
+                    val bytes = TLVInputStream(dg16In).run { readTag(); readLength(); readValue() }
                     val content = if (bytes.isNotEmpty()) String(bytes, Charsets.UTF_8).trim() else null
                     Log.i(TAG, "=== DG16 (Persons to Notify) ===")
                     Log.i(TAG, "  rawSize=${bytes.size}")
@@ -200,10 +203,10 @@ object PassportReader {
 
                 // ── Build result ──
                 val result = PassportData(
-                    documentCode = mrzInfo.documentCode?.trim() ?: "",
+                    documentType = mrzInfo.documentCode?.trim() ?: "",
                     documentNumber = mrzInfo.documentNumber?.trim() ?: "",
-                    primaryIdentifier = mrzInfo.primaryIdentifier?.trim() ?: "",
-                    secondaryIdentifier = mrzInfo.secondaryIdentifierComponents?.joinToString(" ")?.trim() ?: "",
+                    surname = mrzInfo.primaryIdentifier?.trim() ?: "",
+                    givenNames = mrzInfo.secondaryIdentifierComponents?.joinToString(" ")?.trim() ?: "",
                     nationality = mrzInfo.nationality?.trim() ?: "",
                     gender = when (mrzInfo.gender.toString().uppercase()) {
                         "M", "MALE" -> "M"
@@ -217,16 +220,16 @@ object PassportReader {
                     photo = photo,
                     signature = signature,
                     // DG11 extended details
-                    nameOfDocumentHolder = dg11File?.nameOfHolder?.trim()?.replace("<", " ")?.replace("  ", " ") ?: "",
+                    fullName = dg11File?.nameOfHolder?.trim()?.replace("<", " ")?.replace("  ", " ") ?: "",
                     placeOfBirth = dg11File?.placeOfBirth?.joinToString(", ")?.trim() ?: "",
                     permanentAddress = dg11File?.permanentAddress?.joinToString(", ")?.trim() ?: "",
                     telephone = dg11File?.telephone?.trim() ?: "",
                     profession = dg11File?.profession?.trim() ?: "",
-                    custodyInformation = dg11File?.custodyInformation?.trim() ?: "",
+                    custodyInfo = dg11File?.custodyInformation?.trim() ?: "",
                     // DG12 document details
                     issuingAuthority = dg12File?.issuingAuthority?.trim() ?: "",
                     dateOfIssue = dg12File?.dateOfIssue?.let { formatFullDate(it) } ?: "",
-                    endorsementsAndObservations = dg12File?.endorsementsAndObservations?.trim() ?: "",
+                    endorsements = dg12File?.endorsementsAndObservations?.trim() ?: "",
                     // DG13 optional details + DG16 persons to notify
                     optionalDetails = dg13Data ?: "",
                     personsToNotify = dg16Data ?: "",
