@@ -24,6 +24,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -66,7 +67,9 @@ class Host(private val compose: ComposeTestRule, nfc: String = "on", launch: Str
     }
 
     fun click(text: String) {
-        compose.onAllNodes(hasText(text) or hasContentDescription(text))[0].performClick()
+        val node = compose.onAllNodes(hasText(text) or hasContentDescription(text))[0]
+        runCatching { node.performScrollTo() } // when it is on a scrolling page
+        node.performClick()
         settle()
     }
 
