@@ -2,6 +2,7 @@ package nz.zentatia.nfcard
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.nfc.NfcAdapter
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import nz.zentatia.nfcard.MainActivity.Page
@@ -34,6 +35,11 @@ class AppTest {
         assertTrue("NFC is turned off" in host.screenText())
         host.click("Open NFC settings")
         assertEquals(listOf("started: ${Settings.ACTION_NFC_SETTINGS}"), host.events())
+        // Back from the settings with NFC turned on
+        shadowOf(NfcAdapter.getDefaultAdapter(host.activity)).setEnabled(true)
+        host.activity.onWindowFocusChanged(true)
+        host.settle()
+        assertTrue("Hold a card to the back of the device" in host.screenText())
     }
 
     @Test fun startsWithoutNfc() {

@@ -39,7 +39,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.compose.ui.res.stringArrayResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -52,7 +52,6 @@ import nz.zentatia.nfcard.R
 import nz.zentatia.nfcard.passport.MrzAnalyzer
 import nz.zentatia.nfcard.passport.MrzResult
 import nz.zentatia.nfcard.passport.PassportData
-import nz.zentatia.nfcard.ui.theme.NFCardThemeDefaults
 
 @Composable
 fun PassportScreen(
@@ -186,7 +185,6 @@ private fun MrzCamera(onEnd: () -> Unit, onMrz: (MrzResult) -> Unit) {
 
 @Composable
 private fun PassportResult(p: PassportData) {
-    val ext = NFCardThemeDefaults.extendedColors
     p.photo?.let { PassportImage(it, R.string.passport_photo) }
     val values = listOf(
         p.documentType, p.documentNumber, p.surname, p.givenNames, p.nationality, p.gender,
@@ -196,7 +194,7 @@ private fun PassportResult(p: PassportData) {
     )
     stringArrayResource(R.array.passport_fields).zip(values).filter { it.second.isNotEmpty() }.forEach { (label, value) ->
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(label, fontWeight = FontWeight.Bold, color = ext.label, modifier = Modifier.weight(0.4f))
+            Text(label, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary, modifier = Modifier.weight(0.4f))
             Text(value, color = MaterialTheme.colorScheme.onBackground, modifier = Modifier.weight(0.6f))
         }
     }
