@@ -22,7 +22,10 @@ import org.robolectric.RuntimeEnvironment
 class CardScanTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private fun Host.shows(vararg lines: String) = assertTrue(screenText().toString(), screenText().containsAll(lines.toList()))
+    private fun Host.shows(vararg lines: String) {
+        val text = screenText()
+        assertTrue(text.toString(), text.containsAll(lines.toList()))
+    }
 
     @Test fun scansEachCard() {
         val host = Host(compose)

@@ -159,13 +159,14 @@ private fun MrzCamera(onEnd: () -> Unit, onMrz: (MrzResult) -> Unit) {
             if (disposed) return@addListener
             try {
                 val provider = future.get()
-                analyzer = MrzAnalyzer { mrz ->
+                val mrzAnalyzer = MrzAnalyzer { mrz ->
                     mainExecutor.execute { if (!disposed) { onMrz(mrz); onEnd() } }
                 }
+                analyzer = mrzAnalyzer
                 val analysis = ImageAnalysis.Builder()
                     .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                     .build()
-                    .also { it.setAnalyzer(executor, analyzer!!) }
+                    .also { it.setAnalyzer(executor, mrzAnalyzer) }
                 val preview = Preview.Builder().build().also { it.surfaceProvider = previewView.surfaceProvider }
                 provider.unbindAll()
                 provider.bindToLifecycle(lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
