@@ -67,9 +67,9 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        // A tag intent that launched the activity is handled here; later tags arrive through
-        // onNewIntent.
-        handleIntent(intent)
+        // A tag intent that launched the activity is handled here, once: a recreated activity
+        // (savedInstanceState set) has handled it already. Later tags arrive through onNewIntent.
+        if (savedInstanceState == null) handleIntent(intent)
     }
 
     override fun onPause()  { super.onPause();  nfcManager.onPause() }
@@ -138,13 +138,18 @@ class MainActivity : ComponentActivity() {
             lifecycleScope.launch {
                 try {
                     val data = PassportReader.read(tag, mrz.first, mrz.second, mrz.third)
-                    passportData = data
-                    passportError = null
-                    passportState = PassportState.RESULT
+                    // A read that back or reset cancelled (they clear the pending MRZ) shows nothing.
+                    if (pendingPassportMrz === mrz) {
+                        passportData = data
+                        passportError = null
+                        passportState = PassportState.RESULT
+                    }
                 } catch (e: Exception) {
-                    passportData = null
-                    passportError = friendlyPassportError(e)
-                    passportState = PassportState.RESULT
+                    if (pendingPassportMrz === mrz) {
+                        passportData = null
+                        passportError = friendlyPassportError(e)
+                        passportState = PassportState.RESULT
+                    }
                 }
                 // Cleared on both the success and the failure path, so the next tap can be
                 // handled.

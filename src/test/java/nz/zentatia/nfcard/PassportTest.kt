@@ -63,6 +63,10 @@ class PassportTest {
         assertTrue(Integer.toHexString(centre), (centre shr 16 and 0xFF) in 100..140 && (centre and 0xFF) < 60)
     }
 
+    @Test fun readsAChipThatRequiresPace() {
+        assertEquals("MARTIN", read("C01X00T47", "850101", "300101", "cleo").activity.passportData!!.surname)
+    }
+
     @Test fun wrongMrz() {
         val host = read("L898902C3", "740813", "320415", "anna")
         assertNull(host.activity.passportData)

@@ -1,21 +1,32 @@
 // Stand-in for a device: a simulated ICAO e-passport chip (see README). BAC with keys derived from
 // its profile's MRZ, secure messaging on every later command, and LDS files made with JMRTD's own
-// classes from the profile. It has no EF.CardAccess, so a reader uses BAC.
+// classes from the profile. With access=pace in its profile it refuses BAC, and offers PACE instead
+// (generic mapping, ECDH on NIST P-256, 3DES) in an EF.CardAccess of its master file.
 package nz.zentatia.nfcard.host
 
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.security.KeyPair
+import java.security.KeyPairGenerator
+import java.security.PublicKey
 import java.security.SecureRandom
+import java.security.spec.ECParameterSpec
 import javax.crypto.Cipher
+import javax.crypto.KeyAgreement
 import javax.crypto.SecretKey
 import javax.crypto.spec.IvParameterSpec
 import net.sf.scuba.data.Gender
 import org.bouncycastle.crypto.engines.DESEngine
 import org.bouncycastle.crypto.macs.ISO9797Alg3Mac
 import org.bouncycastle.crypto.params.KeyParameter
+import org.jmrtd.BACKey
+import org.jmrtd.PACEKeySpec
 import org.jmrtd.Util
+import org.jmrtd.lds.CardAccessFile
 import org.jmrtd.lds.DisplayedImageInfo
 import org.jmrtd.lds.ImageInfo
+import org.jmrtd.lds.PACEInfo
+import org.jmrtd.lds.SecurityInfo
 import org.jmrtd.lds.icao.DG11File
 import org.jmrtd.lds.icao.DG12File
 import org.jmrtd.lds.icao.DG1File
@@ -24,6 +35,8 @@ import org.jmrtd.lds.icao.DG7File
 import org.jmrtd.lds.icao.MRZInfo
 import org.jmrtd.lds.iso19794.FaceImageInfo
 import org.jmrtd.lds.iso19794.FaceInfo
+import org.jmrtd.protocol.PACEGMWithECDHAgreement
+import org.jmrtd.protocol.PACEProtocol
 
 class PassportChip(private val p: Profile) : SimulatedCard {
     private val random = SecureRandom()
@@ -33,18 +46,67 @@ class PassportChip(private val p: Profile) : SimulatedCard {
     private var session: Array<SecretKey>? = null   // KS.enc, KS.mac
     private var ssc = 0L
     private var selected: ByteArray? = null
+    private val cardAccess = if (p["access"] == "pace") CardAccessFile(listOf(PACEInfo(PACE, 2, PACEInfo.PARAM_ID_ECP_NIST_P256_R1))).encoded else null
+    private var nonce = ByteArray(0)
+    private var params = P256
+    private var keys: KeyPair? = null
+    private var readerKey: PublicKey? = null
 
     override fun process(command: ByteArray): ByteArray {
         val c = Apdu(command)
         if (session != null && (command[0].toInt() and 0x0C) == 0x0C) return secure(command)
         return when {
             c.selects(hex("A0000002471001")) -> { appletSelected = true; hex("9000") }
+            !appletSelected && cardAccess != null -> when (c.header) {
+                "0022C1A4" -> hex("9000")
+                "10860000", "00860000" -> pace(parse(parse(c.data)[0x7C] ?: ByteArray(0)))
+                else -> answer(c, c.data, if (command.size == 5) (command[4].toInt() and 0xFF).takeIf { it > 0 } ?: 256 else 256).let { it.first + it.second }
+            }
             !appletSelected -> hex("6A82")
             c.header == "00A4020C" -> if (c.data.hex() == "011C") hex("6A82") else hex("6982")
             c.header == "00840000" -> random.bytes(8).also { challenge = it } + hex("9000")
-            c.header == "00820000" -> authenticate(c.data)
+            c.header == "00820000" && cardAccess == null -> authenticate(c.data)
             else -> hex("6982")
         }
+    }
+
+    /** A step of PACE, by the data object that the reader's GENERAL AUTHENTICATE holds. */
+    private fun pace(dos: Map<Int, ByteArray>): ByteArray {
+        val bc = Util.getBouncyCastleProvider()
+        fun generate() = KeyPairGenerator.getInstance("EC", bc).apply { initialize(params) }.generateKeyPair()
+        fun key(tag: Int) = PACEProtocol.decodePublicKeyFromSmartCard(dos[tag], params)
+        fun encode(key: PublicKey) = PACEProtocol.encodePublicKeyForSmartCard(key)
+        val answer = when (dos.keys.firstOrNull()) {
+            null -> {   // the nonce s, encrypted with the key from the MRZ
+                nonce = random.bytes(16)
+                params = P256
+                val mrzKey = PACEKeySpec.createMRZKey(BACKey(p["number"], p["birth"], p["expiry"]))
+                tlv(0x80, crypt(Cipher.ENCRYPT_MODE, PACEProtocol.deriveStaticPACEKey(mrzKey, PACE), nonce))
+            }
+            0x81 -> {   // generic mapping: G' = [s]G + H, H the agreed point
+                val own = generate()
+                val h = PACEGMWithECDHAgreement().apply { init(own.private) }.doPhase(key(0x81))
+                params = PACEProtocol.mapNonceGMWithECDH(nonce, h, params)
+                tlv(0x82, encode(own.public))
+            }
+            0x83 -> {   // ephemeral keys on G'
+                val own = generate().also { keys = it }
+                readerKey = key(0x83)
+                tlv(0x84, encode(own.public))
+            }
+            0x85 -> {   // session keys from the agreed secret; each side's token proves them
+                val own = keys ?: return hex("6985")
+                val secret = KeyAgreement.getInstance("ECDH", bc).run { init(own.private); doPhase(readerKey, true); generateSecret() }
+                val kMac = Util.deriveKey(secret, "DESede", 128, Util.MAC_MODE)
+                if (!PACEProtocol.generateAuthenticationToken(PACE, kMac, own.public).contentEquals(dos[0x85])) return hex("6300")
+                session = arrayOf(Util.deriveKey(secret, "DESede", 128, Util.ENC_MODE), kMac)
+                ssc = 0
+                keys = null
+                tlv(0x86, PACEProtocol.generateAuthenticationToken(PACE, kMac, readerKey))
+            }
+            else -> return hex("6A80")
+        }
+        return tlv(0x7C, answer) + hex("9000")
     }
 
     /** EXTERNAL AUTHENTICATE of BAC: the reader proves it knows the MRZ; both agree session keys. */
@@ -96,8 +158,12 @@ class PassportChip(private val p: Profile) : SimulatedCard {
     private fun answer(c: Apdu, data: ByteArray, le: Int): Pair<ByteArray, ByteArray> = when (c.header.substring(2, 4)) {
         "A4" -> {
             val fid = data.hex()
-            if (files.containsKey(fid)) { selected = files[fid]; ByteArray(0) to hex("9000") }
-            else ByteArray(0) to hex("6A82")
+            val dir = if (appletSelected) files else mapOf("011C" to cardAccess)
+            when {
+                c.p1 == 4 && fid == "A0000002471001" -> { appletSelected = true; ByteArray(0) to hex("9000") }
+                dir[fid] != null -> { selected = dir[fid]; ByteArray(0) to hex("9000") }
+                else -> ByteArray(0) to hex("6A82")
+            }
         }
         "B0" -> {
             val file = selected
@@ -175,4 +241,9 @@ class PassportChip(private val p: Profile) : SimulatedCard {
     }
 
     private fun SecureRandom.bytes(n: Int) = ByteArray(n).also { nextBytes(it) }
+
+    private companion object {
+        const val PACE = SecurityInfo.ID_PACE_ECDH_GM_3DES_CBC_CBC
+        val P256 = PACEInfo.toParameterSpec(PACEInfo.PARAM_ID_ECP_NIST_P256_R1) as ECParameterSpec
+    }
 }

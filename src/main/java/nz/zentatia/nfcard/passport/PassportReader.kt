@@ -34,7 +34,7 @@ import org.jmrtd.lds.iso19794.FaceImageInfo
  * - Tries PACE first (if the chip's CardAccess file lists PACE info)
  * - Falls back to BAC if PACE is unavailable or unsupported
  *
- * Flow: Connect → Select Applet → PACE/BAC → Read DG1 (MRZ) + optional data groups → Done
+ * Flow: Connect → PACE → Select Applet (BAC after it without PACE) → Read DG1 (MRZ) + optional data groups → Done
  */
 object PassportReader {
 
@@ -76,7 +76,6 @@ object PassportReader {
 
             try {
                 service.open()
-                service.sendSelectApplet(false)
 
                 // ── Try PACE first, fall back to BAC ──
                 val bacKey = BACKey(documentNumber, dateOfBirth, dateOfExpiry)
@@ -102,6 +101,10 @@ object PassportReader {
                 } catch (e: Exception) {
                     Log.d(TAG, "PACE failed or not supported: ${e.message}")
                 }
+
+                // EF.CardAccess is read before the applet is selected; after PACE the applet is
+                // selected under its secure messaging.
+                service.sendSelectApplet(paceSucceeded)
 
                 if (!paceSucceeded) {
                     service.doBAC(bacKey)
