@@ -56,7 +56,7 @@ class PassportChip(private val p: Profile) : SimulatedCard {
         val c = Apdu(command)
         if (session != null && (command[0].toInt() and 0x0C) == 0x0C) return secure(command)
         return when {
-            c.selects(hex("A0000002471001")) -> { appletSelected = true; hex("9000") }
+            c.selects(hex(AID)) -> { appletSelected = true; hex("9000") }
             !appletSelected && cardAccess != null -> when (c.header) {
                 "0022C1A4" -> hex("9000")
                 "10860000", "00860000" -> pace(parse(parse(c.data)[0x7C] ?: ByteArray(0)))
@@ -160,7 +160,7 @@ class PassportChip(private val p: Profile) : SimulatedCard {
             val fid = data.hex()
             val dir = if (appletSelected) files else mapOf("011C" to cardAccess)
             when {
-                c.p1 == 4 && fid == "A0000002471001" -> { appletSelected = true; ByteArray(0) to hex("9000") }
+                c.p1 == 4 && fid == AID -> { appletSelected = true; ByteArray(0) to hex("9000") }
                 dir[fid] != null -> { selected = dir[fid]; ByteArray(0) to hex("9000") }
                 else -> ByteArray(0) to hex("6A82")
             }
@@ -243,6 +243,7 @@ class PassportChip(private val p: Profile) : SimulatedCard {
     private fun SecureRandom.bytes(n: Int) = ByteArray(n).also { nextBytes(it) }
 
     private companion object {
+        const val AID = "A0000002471001"   // the eMRTD applet
         const val PACE = SecurityInfo.ID_PACE_ECDH_GM_3DES_CBC_CBC
         val P256 = PACEInfo.toParameterSpec(PACEInfo.PARAM_ID_ECP_NIST_P256_R1) as ECParameterSpec
     }
