@@ -61,7 +61,7 @@ object PassportReader {
             ?: throw IllegalArgumentException("Not an ISO-DEP tag. This may not be an electronic passport.")
 
         isoDep.timeout = 30000
-        val maxBlockSize = isoDep.maxTransceiveLength.coerceAtMost(223)
+        val maxBlockSize = isoDep.maxTransceiveLength.coerceAtMost(PassportService.DEFAULT_MAX_BLOCKSIZE)
 
         val cardService = CardService.getInstance(isoDep)
         try {
@@ -83,7 +83,7 @@ object PassportReader {
 
                 try {
                     val cardAccessIn = service.getInputStream(PassportService.EF_CARD_ACCESS, maxBlockSize)
-                    val cardAccessFile = CardAccessFile(cardAccessIn as java.io.InputStream)
+                    val cardAccessFile = CardAccessFile(cardAccessIn)
                     val secInfos = cardAccessFile.securityInfos
                     val paceInfo = secInfos.filterIsInstance<PACEInfo>().firstOrNull()
 
@@ -115,7 +115,7 @@ object PassportReader {
 
                 // Read DG1 (Machine Readable Zone + document/personal details)
                 val dg1In = service.getInputStream(PassportService.EF_DG1, maxBlockSize)
-                val dg1File = LDSFileUtil.getLDSFile(PassportService.EF_DG1, dg1In as java.io.InputStream) as DG1File
+                val dg1File = LDSFileUtil.getLDSFile(PassportService.EF_DG1, dg1In) as DG1File
                 val mrzInfo = dg1File.mrzInfo
 
                 // Debug: log everything DG1 contains
@@ -132,9 +132,9 @@ object PassportReader {
                 Log.i(TAG, "  personalNumber=${mrzInfo.personalNumber}")
 
                 // Read DG7 (Signature/usual mark) — optional
-                val signature: Bitmap? = readOptional("PassportReader", "DG7") {
+                val signature: Bitmap? = readOptional(TAG, "DG7") {
                     val dg7In = service.getInputStream(PassportService.EF_DG7, maxBlockSize)
-                    val dg7File = LDSFileUtil.getLDSFile(PassportService.EF_DG7, dg7In as java.io.InputStream) as DG7File
+                    val dg7File = LDSFileUtil.getLDSFile(PassportService.EF_DG7, dg7In) as DG7File
                     Log.i(TAG, "=== DG7 (Signature) ===")
                     Log.i(TAG, "  images count=${dg7File.images?.size ?: 0}")
                     decodeSignature(dg7File)
@@ -143,9 +143,9 @@ object PassportReader {
                 // ── Read Optional Data Groups (may not be present) ──
 
                 // Read DG11 (Additional Personal Details)
-                val dg11File = readOptional("PassportReader", "DG11") {
+                val dg11File = readOptional(TAG, "DG11") {
                     val dg11In = service.getInputStream(PassportService.EF_DG11, maxBlockSize)
-                    val dg11 = LDSFileUtil.getLDSFile(PassportService.EF_DG11, dg11In as java.io.InputStream) as DG11File
+                    val dg11 = LDSFileUtil.getLDSFile(PassportService.EF_DG11, dg11In) as DG11File
                     Log.i(TAG, "=== DG11 (Additional Personal) ===")
                     Log.i(TAG, "  nameOfHolder=${dg11.nameOfHolder}")
                     Log.i(TAG, "  fullDateOfBirth=${dg11.fullDateOfBirth}")
@@ -158,9 +158,9 @@ object PassportReader {
                 }
 
                 // Read DG12 (Additional Document Details)
-                val dg12File = readOptional("PassportReader", "DG12") {
+                val dg12File = readOptional(TAG, "DG12") {
                     val dg12In = service.getInputStream(PassportService.EF_DG12, maxBlockSize)
-                    val dg12 = LDSFileUtil.getLDSFile(PassportService.EF_DG12, dg12In as java.io.InputStream) as DG12File
+                    val dg12 = LDSFileUtil.getLDSFile(PassportService.EF_DG12, dg12In) as DG12File
                     Log.i(TAG, "=== DG12 (Document Details) ===")
                     Log.i(TAG, "  issuingAuthority=${dg12.issuingAuthority}")
                     Log.i(TAG, "  dateOfIssue=${dg12.dateOfIssue}")
@@ -169,7 +169,7 @@ object PassportReader {
                 }
 
                 // Read DG13 (Optional Details)
-                val dg13Data: String? = readOptional("PassportReader", "DG13") {
+                val dg13Data: String? = readOptional(TAG, "DG13") {
                     val dg13In = service.getInputStream(PassportService.EF_DG13, maxBlockSize)
                     // The file is one TLV object: its value is the text.
                     val bytes = TLVInputStream(dg13In).run { readTag(); readLength(); readValue() }
@@ -181,7 +181,7 @@ object PassportReader {
                 }
 
                 // Read DG16 (Persons to Notify)
-                val dg16Data: String? = readOptional("PassportReader", "DG16") {
+                val dg16Data: String? = readOptional(TAG, "DG16") {
                     val dg16In = service.getInputStream(PassportService.EF_DG16, maxBlockSize)
                     // The file is one TLV object: its value is the text.
                     val bytes = TLVInputStream(dg16In).run { readTag(); readLength(); readValue() }
@@ -193,9 +193,9 @@ object PassportReader {
                 }
 
                 // Read DG2 (Face Photo)
-                val photo: Bitmap? = readOptional("PassportReader", "DG2") {
+                val photo: Bitmap? = readOptional(TAG, "DG2") {
                     val dg2In = service.getInputStream(PassportService.EF_DG2, maxBlockSize)
-                    val dg2File = LDSFileUtil.getLDSFile(PassportService.EF_DG2, dg2In as java.io.InputStream) as DG2File
+                    val dg2File = LDSFileUtil.getLDSFile(PassportService.EF_DG2, dg2In) as DG2File
                     Log.i(TAG, "=== DG2 (Face Photo) ===")
                     Log.i(TAG, "  faceInfos count=${dg2File.faceInfos?.size ?: 0}")
                     decodeFacePhoto(dg2File)
@@ -205,7 +205,7 @@ object PassportReader {
                 val resolvedDateOfBirth = resolveDateOfBirth(dg11File, mrzInfo.dateOfBirth ?: "")
 
                 // ── Build result ──
-                val result = PassportData(
+                PassportData(
                     documentType = mrzInfo.documentCode?.trim() ?: "",
                     documentNumber = mrzInfo.documentNumber?.trim() ?: "",
                     surname = mrzInfo.primaryIdentifier?.trim() ?: "",
@@ -237,8 +237,6 @@ object PassportReader {
                     optionalDetails = dg13Data ?: "",
                     personsToNotify = dg16Data ?: "",
                 )
-
-                result
 
             } finally {
                 try { service.close() } catch (_: Exception) {}
