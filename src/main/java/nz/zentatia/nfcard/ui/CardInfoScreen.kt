@@ -43,7 +43,6 @@ fun CardInfoScreen(card: Card) {
     val context = LocalContext.current
     // Computed once per composition and shared by copy and share, so both export the same text.
     val textContent = card.toPlainText()
-    NFCardThemeDefaults.extendedColors
 
     Column(modifier = Modifier.fillMaxSize()) {
         Row(
@@ -188,8 +187,8 @@ private fun BalancePropRow(prop: Spec.PROP, app: Application) {
     val ext = NFCardThemeDefaults.extendedColors
     // The safe cast to the boxed Float means any other value type, as well as null, skips the row.
     // NaN is also skipped, so limits only appear when a real number was read.
-    val amount = app.getProperty(prop) as? java.lang.Float
-    if (amount != null && !java.lang.Float.isNaN(amount.toFloat())) {
+    val amount = app.getProperty(prop) as? Float
+    if (amount != null && !amount.isNaN()) {
         val currency = app.getProperty(Spec.PROP.CURRENCY)?.toString() ?: ""
         Row(
             modifier = Modifier.padding(vertical = 2.dp),
@@ -202,7 +201,7 @@ private fun BalancePropRow(prop: Spec.PROP, app: Application) {
                 color = ext.label,
             )
             Text(
-                text = "%.2f %s".format(amount.toFloat(), currency),
+                text = "%.2f %s".format(amount, currency),
                 fontSize = 16.sp,
                 color = MaterialTheme.colorScheme.onSurface,
             )
@@ -215,7 +214,7 @@ private fun SpecialBalanceRow(prop: Spec.PROP, app: Application) {
     val ext = NFCardThemeDefaults.extendedColors
     // Draws nothing when the property is missing or not a boxed Float. A non-Float value is
     // treated as absent rather than throwing.
-    val amount = app.getProperty(prop) as? java.lang.Float ?: return
+    val amount = app.getProperty(prop) as? Float ?: return
     Row(
         modifier = Modifier.padding(vertical = 2.dp),
         verticalAlignment = Alignment.Top,
@@ -228,7 +227,7 @@ private fun SpecialBalanceRow(prop: Spec.PROP, app: Application) {
         )
         // NaN marks a balance that is present but could not be read, so the ACCESS label is shown
         // in place of a number. This differs from BalancePropRow, which hides NaN entirely.
-        if (amount.toFloat().isNaN()) {
+        if (amount.isNaN()) {
             Text(
                 text = Spec.PROP.ACCESS.toString(),
                 fontSize = 16.sp,
@@ -237,7 +236,7 @@ private fun SpecialBalanceRow(prop: Spec.PROP, app: Application) {
         } else {
             val currency = app.getProperty(Spec.PROP.CURRENCY)?.toString() ?: ""
             Text(
-                text = "%.2f ".format(amount.toFloat()),
+                text = "%.2f ".format(amount),
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
                 color = ext.balance,
