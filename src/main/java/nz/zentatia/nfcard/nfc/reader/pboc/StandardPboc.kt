@@ -105,9 +105,8 @@ object StandardPboc {
         val ppse = selectByName(tag, "2PAY.SYS.DDF01".toByteArray())
         if (!ppse.ok) return null
         val (aid, type) = findAll(ppse.data, 0x4F)
-            .map { Util.toHexString(*it) }
-            .firstNotNullOfOrNull { aid -> BANK_APPS[aid]?.let { aid to it } } ?: return null
-        val fci = selectByName(tag, aid.chunked(2).map { it.toInt(16).toByte() }.toByteArray())
+            .firstNotNullOfOrNull { aid -> BANK_APPS[Util.toHexString(*aid)]?.let { aid to it } } ?: return null
+        val fci = selectByName(tag, aid)
         if (!fci.ok) return null
 
         val app = Application()
